@@ -1186,7 +1186,7 @@ public class DeviceView extends Fragment {
      * Each write blocks for up to GATT_TIMEOUT and then 50 ms more. This keeps back-to-back writes
      * from overlapping on the single GATT connection. On a failed write nothing is retried.
      */
-    private void write_command(BluetoothGattCharacteristic charac, byte [] data, int size) {
+    void write_command(BluetoothGattCharacteristic charac, byte [] data, int size) {
         byte [] command = new byte[size];
         command = Arrays.copyOf(data, size);
         charac.setValue(command);

@@ -16,6 +16,7 @@ public class PreferencesActivity extends PreferenceActivity	{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);    
+		addPreferencesFromResource(R.xml.preferences);
 		// Looks up the action-bar home icon by android.R.id.home to pad it; setPadding assumes the
 		// lookup found a view.
 		ImageView homeIcon = (ImageView) findViewById(android.R.id.home);

@@ -361,6 +361,7 @@ public class ScanView extends Fragment {
 			if (scanning) {
 				mBtnScan.setText("Stop");
 				mBtnScan.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_action_cancel,0);
+				mScanTimer = new CustomTimer(null, SCAN_TIMEOUT, mPgScanCallback);
 				Log.i(TAG,"No of paired devices ="+mActivity.mNumRegister);
 				// The empty-list hint tells "nothing paired" apart from "paired devices out of
 				// range".

@@ -158,9 +158,8 @@ public class CountDownTimerActivity extends Activity {
     		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
             	if (isChecked)    {
-            		// The switch writes 0 or 1, while loadLayout reads bit 0x80, so the value
-            		// returned differs in form from the one passed in.
-            		action = 0x1;
+            		// Bit 0x80 is the action on, as loadLayout and the meter read it.
+            		action = 0x80;
             	} else {    
             		action = 0x0;
             	}

@@ -121,10 +121,12 @@ import android.widget.TimePicker;
 	}
 
 	public void onStartTimePickupClick (View v){
+		dialogid = STARTTIME_DIALOG_ID;
 		showDialog(STARTTIME_DIALOG_ID);
 	}
 
 	public void onEndTimePickupClick (View v){
+		dialogid = ENDTIME_DIALOG_ID;
 		showDialog(ENDTIME_DIALOG_ID);
 	}
 
@@ -189,7 +191,7 @@ import android.widget.TimePicker;
 			            	endtime = hourOfDay*60+minute;
 			            }
 			            
-			            // Cleared so a later callback without a fresh onCreateDialog changes
+			            // Cleared so a later callback without a fresh pickup click changes
 			            // neither time.
 			            dialogid = 0;
 		            }
@@ -198,7 +200,7 @@ import android.widget.TimePicker;
 
 	/**
 	 * showDialog calls this only the first time an id is shown and reuses the dialog after that,
-	 * so dialogid is set only then and each picker opens at the time it was built with.
+	 * so each picker opens at the time it was built with; the pickup clicks set dialogid.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {

@@ -1,3 +1,4 @@
+// Stand-in for the meter socket device (see README: stubs/); not the meter's firmware.
 package cei.android.ble.smartenergymeter;
 
 import static org.robolectric.Shadows.shadowOf;

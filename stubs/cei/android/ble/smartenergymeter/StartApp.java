@@ -1,3 +1,4 @@
+// The start: runs the app under Robolectric, its host here (see README: stubs/).
 package cei.android.ble.smartenergymeter;
 
 import static org.robolectric.Shadows.shadowOf;

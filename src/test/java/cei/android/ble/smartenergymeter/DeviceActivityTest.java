@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import cei.android.ble.common.BluetoothLeService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,7 +66,7 @@ public class DeviceActivityTest extends MeterAppTestBase {
 
 	@Test
 	public void totalsShowEnergyCostAndCo2UntilHistoryIsCleared() {
-		Activity gas = org.robolectric.Robolectric.setupActivity(GreenHouseGasActivity.class);
+		Activity gas = Robolectric.setupActivity(GreenHouseGasActivity.class);
 		((TextView) gas.findViewById(R.id.co2emission_factor)).setText("0.5");
 		gas.findViewById(R.id.btn_save).performClick();
 		meter.totalWh = 123456;
@@ -83,13 +85,13 @@ public class DeviceActivityTest extends MeterAppTestBase {
 
 	@Test
 	public void dailyGraphTotalsTodayAndADayBack() {
-		// 100 Wh in each hour of today, 200 Wh in each hour of yesterday
-		for (int k = 0; k < meter.hourly.length; k++)
-			meter.hourly[k] = 2000;
-		int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
-		for (int k = 0; k < hour; k++)
-			meter.hourly[k] = 1000;
 		DeviceActivity device = connect();
+		// 100 Wh in each hour of today, 200 Wh in each hour of yesterday
+		int hour = DeviceView.mInstance.enquiryHour;
+		for (int k = 0; k < meter.hourly.length; k++)
+			meter.hourly[k] = k < hour ? 1000 : 2000;
+		device.findViewById(R.id.daily_button).performClick();
+		idle(0);
 		assertTrue(text(device, R.id.graph_data).startsWith(String.format("Energy used: %6.3f kWh", hour * 0.1)));
 
 		device.findViewById(R.id.left_button).performClick();
@@ -109,7 +111,7 @@ public class DeviceActivityTest extends MeterAppTestBase {
 		idle(0);
 		assertEquals("Energy used in the last 4 hours:  2.400 kWh     \nCost of the last 4 hours: $  2.40",
 				text(device, R.id.graph_data));
-		assertEquals(android.view.View.VISIBLE, device.findViewById(R.id.minutegraph).getVisibility());
+		assertEquals(View.VISIBLE, device.findViewById(R.id.minutegraph).getVisibility());
 	}
 
 	@Test

@@ -60,6 +60,16 @@ public class MainActivityTest extends MeterAppTestBase {
 	}
 
 	@Test
+	public void meterAdvertisingAgainUpdatesItsRowInsteadOfAddingOne() {
+		ListView list = (ListView) scan(meter).findViewById(R.id.device_list);
+		meter.loadWatts = 500;
+		meter.advertise();
+		idle(0);
+		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(row(list, 0, R.id.descr).endsWith("$12.00, 500.0W, 2.174A"));
+	}
+
+	@Test
 	public void scanEndsByItselfAfterTheScanTimeout() {
 		MainActivity activity = scan(meter);
 		ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());

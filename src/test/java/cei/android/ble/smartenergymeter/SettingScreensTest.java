@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
@@ -23,7 +24,7 @@ public class SettingScreensTest extends MeterAppTestBase {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	private static void check(android.app.Activity screen, int id, boolean checked) {
+	private static void check(Activity screen, int id, boolean checked) {
 		((CompoundButton) screen.findViewById(id)).setChecked(checked);
 	}
 

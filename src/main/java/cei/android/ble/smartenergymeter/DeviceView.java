@@ -40,7 +40,7 @@ public class DeviceView extends Fragment {
 
     private BluetoothGatt mBtGatt;
     private BluetoothLeService mBtLeService;
-    private static final int GATT_TIMEOUT = 1000; // milliseconds
+    static final int GATT_TIMEOUT = 1000; // milliseconds
 
     private static final int ID_KEY = 0;
     private static final int ID_ACC = 1;
@@ -53,8 +53,8 @@ public class DeviceView extends Fragment {
     private static final int ID_OPT = 2;
     private static final int ID_OFFSET = 0;
 
-    private static final int DAYS_DAILYGRAPH = 90;
-    private static final int MAX_MIN_GRAPHMINUTE = 240;
+    static final int DAYS_DAILYGRAPH = 90;
+    static final int MAX_MIN_GRAPHMINUTE = 240;
 
 
     public DeviceSetting mProfile;

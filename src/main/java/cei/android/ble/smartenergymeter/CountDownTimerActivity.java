@@ -97,9 +97,8 @@ public class CountDownTimerActivity extends Activity {
     
     public void onTimerButtonClick(View v) {
     	
-    	// Only a status of exactly 0x80 deletes, while loadLayout shows the delete label whenever
-    	// bit 0x80 is set.
-    	if (status == 0x80) {	
+    	// Bit 0x80 set deletes, as loadLayout shows the delete label then.
+    	if ((status & 0x80) != 0) {	
     		//Delete timer
 			Intent intent = new Intent();
 			intent.putExtra("countdown_status", 0);

@@ -23,6 +23,8 @@ import cei.android.ble.common.DeviceSetting;
 
 import com.google.gson.Gson;
 
+import java.io.FileNotFoundException;
+
 public class DeviceSettingActivity extends Activity {
 	private final static String TAG = "DeviceSettingActivity";
 	private static final int RESULT_LOAD_IMAGE = 1;
@@ -31,6 +33,8 @@ public class DeviceSettingActivity extends Activity {
 	private String mName;
 	private String mAddress;
 	private String mType;
+	// The photo picked from the gallery or the camera, null until one is picked
+	private Bitmap mPhoto;
 			
     /*
      * Called when a menu item was selected.
@@ -58,10 +62,10 @@ public class DeviceSettingActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
     	Log.d(TAG, "onCreate");
     	
-    	// Name and MAC come from the caller; the type is never set, so mType stays null in the
-    	// saved profile and in the result.
+    	// Name and MAC come from the caller; the type is the meter socket's, as loadLayout shows.
     	mName = getIntent().getStringExtra("device_name");
 		mAddress = getIntent().getStringExtra("device_mac");
+		mType = getString(R.string.meter_socket);
     	
         super.onCreate(savedInstanceState);     
  		setContentView(R.layout.activity_devicesetting); 
@@ -81,9 +85,9 @@ public class DeviceSettingActivity extends Activity {
 		
     	EditText mDeviceName = (EditText) findViewById(R.id.device_name);
     	
-	    // Always stores the built-in sensortag image; the photo picked in onActivityResult is only
-	    // shown and never saved. The copy gives a mutable ARGB_8888 bitmap.
-	    Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.sensortag).copy(Bitmap.Config.ARGB_8888, true);
+	    // Stores the photo picked in onActivityResult, else the built-in sensortag image. The copy
+	    // gives a mutable ARGB_8888 bitmap.
+	    Bitmap bitmap = (mPhoto != null) ? mPhoto : BitmapFactory.decodeResource(this.getResources(), R.drawable.sensortag).copy(Bitmap.Config.ARGB_8888, true);
 	    
 	    DeviceSetting mProfile = new DeviceSetting(mAddress,mDeviceName.getText().toString(),mType,bitmap);
 	    
@@ -172,7 +176,14 @@ public class DeviceSettingActivity extends Activity {
         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
         String picturePath = cursor.getString(columnIndex);
         cursor.close();
-        return BitmapFactory.decodeFile(picturePath);
+        Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
+        if (bitmap != null) return bitmap;
+        // Recent Android often gives no readable path; the picked image is read through its URI.
+        try {
+            return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(selectedImage));
+        } catch (FileNotFoundException e) {
+            return null;
+        }
     }
     
 	@Override
@@ -183,11 +194,13 @@ public class DeviceSettingActivity extends Activity {
 		        	Log.i(TAG, "Select Image from galery");
 		        	
 		        	Bitmap bitmapImage = getBitmapFromCameraData(intent,this);		            		 
+		        	if (bitmapImage == null) break;
 		            // Scales to 120 by 120 without keeping the aspect ratio.
 		            Bitmap resizeImage = Bitmap.createScaledBitmap(bitmapImage, 120, 120, false);
 		            ImageView mDevicePhoto  = (ImageView) findViewById(R.id.device_photo);
 		        	
 		            mDevicePhoto.setImageBitmap(resizeImage);
+		            mPhoto = resizeImage;
 		        }
 		        break;
 		    case RESULT_LOAD_CAMERA: 
@@ -200,6 +213,7 @@ public class DeviceSettingActivity extends Activity {
 		        	ImageView mDevicePhoto  = (ImageView) findViewById(R.id.device_photo);
 		        	
 		            mDevicePhoto.setImageBitmap(resizeImage);
+		            mPhoto = resizeImage;
 		    	}
 		    		
 		    	break;		    	

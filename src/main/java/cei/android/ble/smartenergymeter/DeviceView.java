@@ -1252,7 +1252,7 @@ public class DeviceView extends Fragment {
         cal.add(Calendar.DATE,  -(enquiryDate));
         mGraphDate.setText(df.format(cal.getTime()));
         mGraphData.setText(getString(R.string.energy_used)+ String.format(": %6.3f kWh     ",(double)sum/1000)
-                + getString(R.string.cost) + String.format(": $%6.2f", tarrif*sum/1000) + "\n"
+                + getString(R.string.cost) + ": " + mCurrency + String.format("%6.2f", tarrif*sum/1000) + "\n"
                 + getString(R.string.average) + String.format(":%6.3f Max:%6.3f Min:%6.3f kWh",(double)sum/(1000*24),(double)max/1000,(double)min/1000)
         );
 
@@ -1327,7 +1327,7 @@ public class DeviceView extends Fragment {
 
          mGraphDate.setText(df.format(cal.getTime()));
         mGraphData.setText(getString(R.string.energy_used_in_last4hours)+ String.format(": %6.3f kWh     ",(double)sum/1000) + "\n"
-                + getString(R.string.cost_used_in_last4hours)  + String.format(": $%6.2f", tarrif*sum/1000)
+                + getString(R.string.cost_used_in_last4hours)  + ": " + mCurrency + String.format("%6.2f", tarrif*sum/1000)
         );
 
         if(width > 0 && height > 0) {
@@ -1347,8 +1347,8 @@ public class DeviceView extends Fragment {
                 int y = x - i*2;
                 xpos = y*scale;
                 ypos = 446*scale;
-                // The 0xFFF0 no-data marker is not filtered here, unlike in the totals above.
-                sum = (minuteGraphData[i] > 0) ? minuteGraphData[i] : 0;
+                // The 0xFFF0 no-data marker draws no bar, as in the totals above.
+                sum = (minuteGraphData[i] > 0 && (minuteGraphData[i] & 0xFFF0) != 0xFFF0) ? minuteGraphData[i] : 0;
                 zpos = ypos - 72*sum/scaleValue*scale;
 
                 if (zpos == ypos)  zpos = ypos -1;

@@ -51,8 +51,13 @@ public class GreenHouseGasActivity extends Activity {
     	EditText etFactor     = (EditText) findViewById(R.id.co2emission_factor);
     	
     	String szVal = etFactor.getText().toString();
-    	// Throws NumberFormatException on empty or non-numeric input, before anything is saved.
-    	float  fVal  = Float.parseFloat(szVal);
+    	float  fVal;
+    	try {
+    		fVal  = Float.parseFloat(szVal);
+    	} catch (NumberFormatException e) {
+    		// Empty or non-numeric input is not saved and the screen stays open.
+    		return;
+    	}
 	    
 		SharedPreferences pref = getSharedPreferences("Settings",0);      	    		
 		SharedPreferences.Editor editor = pref.edit();           

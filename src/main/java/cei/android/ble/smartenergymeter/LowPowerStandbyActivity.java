@@ -88,9 +88,13 @@ public class LowPowerStandbyActivity extends Activity {
 		} else {
 			EditText mWattLimit    = (EditText) findViewById(R.id.standby_wattage);
 			
-			// Accepts a comma as the decimal mark, so "2,5" reads as 2.5; empty or other text
-			// throws NumberFormatException.
-			wattlimit  = Double.valueOf(mWattLimit.getText().toString().replace(",", "."));
+			try {
+				// Accepts a comma as the decimal mark, so "2,5" reads as 2.5; empty or other text
+				// becomes 0, which the next check turns into 30.
+				wattlimit  = Double.valueOf(mWattLimit.getText().toString().replace(",", "."));
+			} catch (NumberFormatException e) {
+				wattlimit = 0.0;
+			}
 			
 			// Limits outside (0, 30] fall back to 30; value is passed on scaled by 1000
 			if (wattlimit <= 0.0 || wattlimit > 30.0 )

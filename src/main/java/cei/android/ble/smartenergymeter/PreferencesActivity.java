@@ -17,10 +17,11 @@ public class PreferencesActivity extends PreferenceActivity	{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);    
 		addPreferencesFromResource(R.xml.preferences);
-		// Looks up the action-bar home icon by android.R.id.home to pad it; setPadding assumes the
-		// lookup found a view.
+		// Looks up the action-bar home icon by android.R.id.home to pad it; a theme without one
+		// finds no view.
 		ImageView homeIcon = (ImageView) findViewById(android.R.id.home);
-		homeIcon.setPadding(10, 0, 20, 10);
+		if (homeIcon != null)
+			homeIcon.setPadding(10, 0, 20, 10);
 	}
     
     @Override

@@ -58,6 +58,7 @@ public class ScanView extends Fragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int pos,long id) {
 			Log.d(TAG,"item click");
+			if (mConnectTimer != null) mConnectTimer.stop();
 			mConnectTimer = new CustomTimer(null,CONNECT_TIMEOUT,mPgConnectCallback);
 			mBtnScan.setEnabled(false);
 			mDeviceAdapter.notifyDataSetChanged();
@@ -223,12 +224,19 @@ public class ScanView extends Fragment {
 					TextView tv = (TextView) vg.findViewById(R.id.inuseStatus);
 					tv.setText(R.string.pairing);
 					tv.setVisibility(View.VISIBLE);
+					// A recycled row may still show another meter's icons
+					vg.findViewById(R.id.onoffStatus).setVisibility(View.INVISIBLE);
+					vg.findViewById(R.id.alarmStatus).setVisibility(View.INVISIBLE);
+					vg.findViewById(R.id.alarmOverload).setVisibility(View.INVISIBLE);
 				}
 			} else {
 				String descr = deviceInfo.getName()+"\n"+getString(R.string.meter_socket);
 				((TextView) vg.findViewById(R.id.descr)).setText(descr);
 					ImageView iv = (ImageView) vg.findViewById(R.id.onoffStatus);
 					iv.setVisibility(View.INVISIBLE);
+					vg.findViewById(R.id.alarmStatus).setVisibility(View.INVISIBLE);
+					vg.findViewById(R.id.alarmOverload).setVisibility(View.INVISIBLE);
+					vg.findViewById(R.id.inuseStatus).setVisibility(View.INVISIBLE);
 			}
 			return vg;
 		}
@@ -313,6 +321,7 @@ public class ScanView extends Fragment {
 	 */
 	void setStatus(String txt, int duration) {
 		setStatus(txt);
+		if (mStatusTimer != null) mStatusTimer.stop();
 		mStatusTimer = new CustomTimer(null, duration, mClearStatusCallback);
 	}
 

@@ -54,8 +54,13 @@ public class TarrifActivity extends Activity {
 	public void onSaveButtonClick (View v){
 		EditText etTariff = (EditText) findViewById(R.id.tarrifrate);
 		String szVal = etTariff.getText().toString();
-		// Non-numeric or empty text throws NumberFormatException and nothing is saved.
-		float fVal = Float.parseFloat(szVal);
+		float fVal;
+		try {
+			fVal = Float.parseFloat(szVal);
+		} catch (NumberFormatException e) {
+			// Non-numeric or empty text is not saved and the screen stays open.
+			return;
+		}
 		
 		String[] mUnit = getResources().getStringArray(R.array.currencyUnit);
 		String currencyString =  mUnit[spinnerPosition];

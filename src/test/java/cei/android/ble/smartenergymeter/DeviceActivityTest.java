@@ -2,6 +2,7 @@ package cei.android.ble.smartenergymeter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,18 +10,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cei.android.ble.common.BluetoothLeService;
+import cei.android.ble.common.DeviceSetting;
+
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 public class DeviceActivityTest extends MeterAppTestBase {
 
@@ -67,6 +78,9 @@ public class DeviceActivityTest extends MeterAppTestBase {
 	@Test
 	public void totalsShowEnergyCostAndCo2UntilHistoryIsCleared() {
 		Activity gas = Robolectric.setupActivity(GreenHouseGasActivity.class);
+		((TextView) gas.findViewById(R.id.co2emission_factor)).setText("");
+		gas.findViewById(R.id.btn_save).performClick();
+		assertFalse(gas.isFinishing());
 		((TextView) gas.findViewById(R.id.co2emission_factor)).setText("0.5");
 		gas.findViewById(R.id.btn_save).performClick();
 		meter.totalWh = 123456;
@@ -115,6 +129,22 @@ public class DeviceActivityTest extends MeterAppTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void minuteGraphDrawsNoBarForMinutesWithoutData() {
+		DeviceActivity device = connect();
+		device.findViewById(R.id.hourly_button).performClick();
+		idle(0);
+		// two samples for minutes 0 and 1; minutes 2 to 7 have no data
+		DeviceView.mInstance.onCharacteristicChanged(SensorTag.UUID_WIT_FFE3.toString(), new byte[] {2, 0, 0, 2, 5, 0, 5, 0});
+		ImageView graph = (ImageView) device.findViewById(R.id.minutegraph);
+		Bitmap drawn = ((BitmapDrawable) graph.getDrawable()).getBitmap();
+		double scale = graph.getWidth() / 640.0;
+		int background = drawn.getPixel(1, 1);
+		assertEquals(background, drawn.getPixel((int) ((558 - 2 * 7) * scale), (int) (300 * scale)));
+		assertNotEquals(background, drawn.getPixel((int) (558 * scale), (int) (440 * scale)));
+	}
+
+	@Test
 	public void newDeviceNameShowsOnDashboardAndInTheList() {
 		DeviceActivity device = connect();
 		shadowOf(device).clickMenuItem(R.id.opt_setup);
@@ -131,19 +161,55 @@ public class DeviceActivityTest extends MeterAppTestBase {
 		assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.descr)).getText().toString().startsWith("Kitchen\n"));
 	}
 
+	private static Bitmap green() {
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.GREEN);
+		return bitmap;
+	}
+
+	private static Bitmap shownPhoto(Activity setting) {
+		return ((BitmapDrawable) ((ImageView) setting.findViewById(R.id.device_photo)).getDrawable()).getBitmap();
+	}
+
 	@Test
-	public void photoFromTheCameraShowsOnTheDeviceScreen() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void photoFromTheCameraIsShownAndSavedInTheProfile() {
 		DeviceActivity device = connect();
 		shadowOf(device).clickMenuItem(R.id.opt_setup);
 		DeviceSettingActivity setting = opened(device, DeviceSettingActivity.class);
 		setting.findViewById(R.id.device_photo).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent camera = shadowOf(setting).getNextStartedActivityForResult().intent;
-		Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
-		shadowOf(setting).receiveResult(camera, Activity.RESULT_OK, photo);
-		Bitmap shown = ((BitmapDrawable) ((ImageView) setting.findViewById(R.id.device_photo)).getDrawable()).getBitmap();
-		assertEquals(120, shown.getWidth());
-		assertEquals(120, shown.getHeight());
+		shadowOf(setting).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", green()));
+		assertEquals(120, shownPhoto(setting).getWidth());
+		assertEquals(120, shownPhoto(setting).getHeight());
+
+		setting.findViewById(R.id.btn_save).performClick();
+		String json = setting.getSharedPreferences("Settings", 0).getString(ADDRESS + "-Profile", null);
+		DeviceSetting profile = new Gson().fromJson(json, DeviceSetting.class);
+		assertEquals(Color.GREEN, profile.getPhoto().getPixel(60, 60));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void galleryPhotoWithoutAFilePathIsReadFromItsUri() {
+		DeviceSettingActivity setting = Robolectric.setupActivity(DeviceSettingActivity.class);
+		setting.findViewById(R.id.device_photo).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent gallery = shadowOf(setting).getNextStartedActivityForResult().intent;
+		Uri picked = Uri.parse("content://photos/image/7");
+		// the media store gives no file path for the picked image, only its content
+		shadowOf(setting.getContentResolver()).setCursor(new BaseCursor() {
+			@Override public boolean moveToFirst() { return true; }
+			@Override public int getColumnIndex(String column) { return 0; }
+			@Override public String getString(int column) { return null; }
+			@Override public void close() { }
+		});
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		green().compress(Bitmap.CompressFormat.PNG, 100, png);
+		shadowOf(setting.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+		shadowOf(setting).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+		assertEquals(Color.GREEN, shownPhoto(setting).getPixel(60, 60));
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package cei.android.ble.smartenergymeter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +17,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import cei.android.ble.common.BluetoothLeService;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 public class MainActivityTest extends MeterAppTestBase {
@@ -102,6 +107,18 @@ public class MainActivityTest extends MeterAppTestBase {
 	}
 
 	@Test
+	public void meterTappedTwiceStaysConnectedPastTheConnectTimeout() {
+		ListView list = (ListView) scan(meter).findViewById(R.id.device_list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		idle(0);
+		assertEquals(DeviceActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+		idle(10);
+		assertNotNull(BluetoothLeService.getBtGatt());
+		assertNotEquals("Connection failed", text(main.get(), R.id.status));
+	}
+
+	@Test
 	public void meterThatNeverAnswersLeavesTheErrorAndMonitorEnabled() {
 		meter.answers = false;
 		ListView list = (ListView) scan(meter).findViewById(R.id.device_list);
@@ -130,6 +147,9 @@ public class MainActivityTest extends MeterAppTestBase {
 		MainActivity activity = scan(meter);
 		shadowOf(activity).clickMenuItem(R.id.opt_tarrif);
 		TarrifActivity tariff = opened(activity, TarrifActivity.class);
+		((TextView) tariff.findViewById(R.id.tarrifrate)).setText("");
+		tariff.findViewById(R.id.btn_save).performClick();
+		assertFalse(tariff.isFinishing());
 		((TextView) tariff.findViewById(R.id.tarrifrate)).setText("0.25");
 		((Spinner) tariff.findViewById(R.id.spinnerCurrency)).setSelection(2);
 		idle(0);
@@ -158,5 +178,12 @@ public class MainActivityTest extends MeterAppTestBase {
 		idle(0);
 		DeviceActivity device = opened(activity, DeviceActivity.class);
 		assertEquals(View.GONE, ((View) device.findViewById(R.id.buttons).getParent()).getVisibility());
+	}
+
+	@Test
+	public void preferencesOpenUnderAThemeWithoutActionBar() {
+		ActivityController<PreferencesActivity> preferences = Robolectric.buildActivity(PreferencesActivity.class);
+		preferences.get().setTheme(android.R.style.Theme_DeviceDefault_NoActionBar);
+		assertEquals(1, preferences.setup().get().getListView().getCount());
 	}
 }

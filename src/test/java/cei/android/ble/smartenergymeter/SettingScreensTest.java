@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SettingScreensTest extends MeterAppTestBase {
@@ -64,6 +66,16 @@ public class SettingScreensTest extends MeterAppTestBase {
 		answer(device, countdown);
 		assertEquals(0x80, meter.countdownAction);
 		assertEquals(30 * 60, meter.countdownSeconds);
+	}
+
+	@Test
+	public void countdownWithMoreStatusBitsThanOnIsDeleted() {
+		Intent running = new Intent(RuntimeEnvironment.getApplication(), CountDownTimerActivity.class)
+				.putExtra("countdown_status", 0x81);
+		CountDownTimerActivity countdown = Robolectric.buildActivity(CountDownTimerActivity.class, running).setup().get();
+		assertEquals(countdown.getString(R.string.deletetimer), text(countdown, R.id.btn_countdowntimer));
+		countdown.findViewById(R.id.btn_countdowntimer).performClick();
+		assertEquals(2, shadowOf(countdown).getResultCode());
 	}
 
 	@Test
@@ -122,6 +134,14 @@ public class SettingScreensTest extends MeterAppTestBase {
 		device.findViewById(R.id.standby_status).performClick();
 		standby = opened(device, LowPowerStandbyActivity.class);
 		assertEquals(" 2.5", text(standby, R.id.standby_wattage));
+		// an empty limit falls back to 30 W
+		((TextView) standby.findViewById(R.id.standby_wattage)).setText("");
+		standby.findViewById(R.id.btn_standby).performClick();
+		answer(device, standby);
+		assertEquals(30000, meter.standbyLimit);
+
+		device.findViewById(R.id.standby_status).performClick();
+		standby = opened(device, LowPowerStandbyActivity.class);
 		check(standby, R.id.standby_switch_status, false);
 		standby.findViewById(R.id.btn_standby).performClick();
 		answer(device, standby);

@@ -32,7 +32,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.UUID;
 
 public class DeviceView extends Fragment {
 
@@ -178,13 +177,13 @@ public class DeviceView extends Fragment {
                 getString(R.string.meter_socket),
                 bitmap);
 
-        Log.i("DeviceView", "Profile Created ");
+        Log.i(TAG, "Profile Created ");
 
         String json = pref.getString(mMAC + "-Profile", null);
         Gson gson = new Gson();
         if (json != null) {
             mProfile = gson.fromJson(json, DeviceSetting.class);
-            Log.i("DeviceView", mProfile.getMAC() + ":" + mProfile.getName() + "/" + mProfile.getType());
+            Log.i(TAG, mProfile.getMAC() + ":" + mProfile.getName() + "/" + mProfile.getType());
         }
         mName = pref.getString(mMAC, getString(R.string.smart_energy_meter));
         mCurrency = pref.getString("currency_string", getString(R.string.default_currency));
@@ -254,7 +253,7 @@ public class DeviceView extends Fragment {
             @Override
             public void onClick(View v) {
                 byte [] data = new byte[2];
-                BluetoothGattService serv = mBtGatt.getService(UUID.fromString("0000fee0-494c-4f47-4943-544543480000"));
+                BluetoothGattService serv = mBtGatt.getService(SensorTag.UUID_WIT_SERV);
 
                 data[0] = 0x04;
                 if(isButtonOn)
@@ -262,7 +261,7 @@ public class DeviceView extends Fragment {
                 else
                     data[1] = 1;
                 if (serv != null) {
-                    BluetoothGattCharacteristic charac = serv.getCharacteristic(UUID.fromString("0000fee3-494c-4f47-4943-544543480000"));
+                    BluetoothGattCharacteristic charac = serv.getCharacteristic(SensorTag.UUID_WIT_FFE3);
                     if (charac != null) {
                         charac.setValue(data);
                         if (mBtLeService.writeCharacteristic(charac)) {
@@ -285,7 +284,7 @@ public class DeviceView extends Fragment {
 
         mActivity.onViewInflated(view);
 
-        for (int i=0; i<90; i++) {
+        for (int i=0; i<DAYS_DAILYGRAPH; i++) {
             enquiryDateData[i] = -1;
             for (int j=0; j<24; j++) hourData[i][j] = -1;
         }
@@ -478,7 +477,7 @@ public class DeviceView extends Fragment {
                             dataDate = (pos - enquiryHour + 24) / 24;
                             dataHour = dataDate * 24 + enquiryHour - pos;
                         }
-                        Log.i("DeviceView", "EnquiryHour=" + enquiryHour + " dataDate=" + dataDate + " dataHour=" + dataHour);
+                        Log.i(TAG, "EnquiryHour=" + enquiryHour + " dataDate=" + dataDate + " dataHour=" + dataHour);
                         // Replies for days outside the 90-day buffer are dropped before any array
                         // write.
                         if (dataDate < 0 || dataDate >= DAYS_DAILYGRAPH) break;
@@ -507,7 +506,7 @@ public class DeviceView extends Fragment {
                         // Intermediate hours are not checked.
                         if ((hourData[dataDate][0] != -1) && (hourData[dataDate][12] != -1) && (hourData[dataDate][23] != -1)) {
                             enquiryDateData[dataDate] = 0;
-                            Log.i("DeviceView", "Date Collected = " + dataDate);
+                            Log.i(TAG, "Date Collected = " + dataDate);
                         }
                         // Redraws only if the daily graph is the one on screen.
                         if (graphMode == 0) plot_dialyGraph();
@@ -568,7 +567,7 @@ public class DeviceView extends Fragment {
                     // action.
                     if (rawValue.length == 8) {
                         pos = rawValue[1] & 0xFF;
-                        Log.i("DeviceView", "Schedule Pos = " + pos);
+                        Log.i(TAG, "Schedule Pos = " + pos);
                         // Only six schedule slots exist, so higher positions are ignored instead
                         // of indexing scheduleRecord out of range.
                         if (pos < 6) {
@@ -1168,8 +1167,8 @@ public class DeviceView extends Fragment {
     public void onClearHistoryDataButtonClick(View v) {
         BluetoothGattCharacteristic charac;
         byte [] data = new byte[1];
-        BluetoothGattService serv = mBtGatt.getService(UUID.fromString("0000fee0-494c-4f47-4943-544543480000"));
-        charac = serv.getCharacteristic(UUID.fromString("0000fee3-494c-4f47-4943-544543480000"));
+        BluetoothGattService serv = mBtGatt.getService(SensorTag.UUID_WIT_SERV);
+        charac = serv.getCharacteristic(SensorTag.UUID_WIT_FFE3);
 
         data[0] = 0x19;
         write_command(charac, data, 1);

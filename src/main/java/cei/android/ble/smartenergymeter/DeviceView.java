@@ -381,10 +381,7 @@ public class DeviceView extends Fragment {
                 double kWhdaily;
                 double monthlyCost;
                 double wattPower;
-                double wattTemp;
-                wattTemp = tarrif;
-                String tmp = mCurrency + String.format(Locale.US, "%6.3f per kWh", wattTemp);
-                wattTemp = tarrif;
+                String tmp = mCurrency + String.format(Locale.US, "%6.3f per kWh", tarrif);
 
                 mCurrentTarrif.setText(tmp);
 
@@ -396,13 +393,13 @@ public class DeviceView extends Fragment {
                     // The wattage string comes from String.format with Locale.US, so the decimal
                     // separator is always '.', and "0.0" parses for unknown selectors.
                     wattPower = Float.parseFloat(wattage);
-                    kWhdaily = wattPower * wattTemp * 24 / 1000;
+                    kWhdaily = wattPower * tarrif * 24 / 1000;
                 } else {
                     // totalUsageTariff is in 0.001 kWh and totalUsageTime is in minutes.
                     // Multiplying by 60*24 scales the per-minute average to a day, and dividing by
                     // 1000 converts to kWh. Example: 12000 units over 2880 minutes at tariff 1
                     // gives 12000*1440/1000/2880 = 6.0.
-                    kWhdaily = totalUsageTariff * wattTemp * 60 * 24/1000 / totalUsageTime;
+                    kWhdaily = totalUsageTariff * tarrif * 60 * 24/1000 / totalUsageTime;
                 }
                 tmp = mCurrency + String.format(Locale.US, "%6.2f", kWhdaily);
                 mDailyCost.setText(tmp);
@@ -453,10 +450,8 @@ public class DeviceView extends Fragment {
         if(uuidStr.equals(SensorTag.UUID_WIT_FFE3.toString())) {
             Log.i("DeviceView<UUID_WIT_FEE3>", Arrays.toString(rawValue));
             int pos, len, dataDate = 0;
-            // The command byte is compared after a (byte) cast, so values at or above 0x80 would
-            // need the same cast to match.
             switch (rawValue[0]) {
-                case (byte)0x01:
+                case 0x01:
                     // Hourly history reply. pos is a little-endian count of hours back from
                     // enquiryHour, and len is the number of 16-bit samples, up to 8 of them. The
                     // length check only guarantees that the header is present; each sample is
@@ -512,7 +507,7 @@ public class DeviceView extends Fragment {
                         if (graphMode == 0) plot_dialyGraph();
                     }
                     break;
-                case (byte)0x02:
+                case 0x02:
                     // Minute history reply. pos is the first minute slot, and len samples follow,
                     // stored from the packet end backwards into slots pos, pos+1, and so on. Of
                     // the 8 slots in each block, those beyond len are set to 0xFFF0, which the
@@ -536,7 +531,7 @@ public class DeviceView extends Fragment {
                         if (graphMode == 1) plot_minuteGraph();
                     }
                     break;
-                case (byte)0x06:
+                case 0x06:
                     // Countdown reply. Byte 1 holds hours in bits 0-6 and the action in bit 7.
                     // Bytes 2 and 3 are minutes and seconds. timeDuraton is stored in minutes, so
                     // seconds are dropped. Example: {0x06, 0x81, 30, 0} is 1:30:00 with action ON,
@@ -560,7 +555,7 @@ public class DeviceView extends Fragment {
                         }
                     }
                     break;
-                case (byte)0x0e:
+                case 0x0e:
                     // Schedule reply for slot pos, 0..5. Bytes 4-5 give the on time and bytes 6-7
                     // the off time, each as hour (low 7 bits) and minute. Bit 7 of byte 3 is the
                     // enabled flag and its low 7 bits are the weekday mask. Bit 7 of byte 4 is the
@@ -614,7 +609,7 @@ public class DeviceView extends Fragment {
                         }
                     }
                     break;
-                case (byte)0x14:
+                case 0x14:
                     // Standby reply. All-zero bytes mean the feature is disabled. Otherwise bytes
                     // 2-3 are a little-endian limit shown divided by 1000. Byte 1 keeps its top
                     // two bits as the action, and bit 7 is auto cut-off.
@@ -643,7 +638,7 @@ public class DeviceView extends Fragment {
                         }
                     }
                     break;
-                case (byte)0x16:
+                case 0x16:
                     // Overload reply, in the same layout as standby. Here the limit is shown as
                     // whole watts, and bit 6 of byte 1 also drives the buzzer icon.
                     if (rawValue.length == 4) {
@@ -676,7 +671,7 @@ public class DeviceView extends Fragment {
                         }
                     }
                     break;
-                case (byte)0x17:
+                case 0x17:
                     // Total-energy reply. Bytes 13-16 are a little-endian 32-bit count in 0.001
                     // kWh. The value is assembled as an int before widening to long, so a top byte
                     // of 0x80 or more would come out negative.
@@ -693,7 +688,7 @@ public class DeviceView extends Fragment {
                         mCo2Emission.setText(String.format(Locale.US,"%8.3f kg",  mCO2factor*totalUsageTariff/1000));
                     }
                     break;
-                case (byte)0x18:
+                case 0x18:
                     // Usage-time reply. Bytes 1-3 are a little-endian 24-bit count of minutes,
                     // used above to choose between the projection and average cost methods.
                     if (rawValue.length == 4) {
@@ -1186,8 +1181,7 @@ public class DeviceView extends Fragment {
      * from overlapping on the single GATT connection. On a failed write nothing is retried.
      */
     void write_command(BluetoothGattCharacteristic charac, byte [] data, int size) {
-        byte [] command = new byte[size];
-        command = Arrays.copyOf(data, size);
+        byte [] command = Arrays.copyOf(data, size);
         charac.setValue(command);
         if (mBtLeService.writeCharacteristic(charac)) {
             mBtLeService.waitIdle(GATT_TIMEOUT);

@@ -164,10 +164,10 @@ public class DeviceSettingActivity extends Activity {
 	}
     
     /**
-     * Used for gallery picks despite its name; it reads the file path from the MediaStore DATA
+     * Reads the image picked from the gallery through the file path in the MediaStore DATA
      * column of the returned URI.
      */
-    public static Bitmap getBitmapFromCameraData(Intent data, Context context) {
+    public static Bitmap getBitmapFromGalleryData(Intent data, Context context) {
         Uri selectedImage = data.getData();
         String[] filePathColumn = { MediaStore.Images.Media.DATA };
         Cursor cursor = context.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
@@ -193,7 +193,7 @@ public class DeviceSettingActivity extends Activity {
 		        if (resultCode==RESULT_OK) {
 		        	Log.i(TAG, "Select Image from galery");
 		        	
-		        	Bitmap bitmapImage = getBitmapFromCameraData(intent,this);		            		 
+		        	Bitmap bitmapImage = getBitmapFromGalleryData(intent,this);		            		 
 		        	if (bitmapImage == null) break;
 		            // Scales to 120 by 120 without keeping the aspect ratio.
 		            Bitmap resizeImage = Bitmap.createScaledBitmap(bitmapImage, 120, 120, false);

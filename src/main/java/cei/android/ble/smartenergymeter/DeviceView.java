@@ -427,7 +427,7 @@ public class DeviceView extends Fragment {
                 if (((rawValue[0]&0x02) == 0) && (isCountDown == true)) {
                     mActivity.countdownRecord.status  = 0x00;
                     mActivity.countdownRecord.action = 0x80;
-                    mActivity.countdownRecord.timeDuraton  = 30;
+                    mActivity.countdownRecord.timeDuration  = 30;
 
                     mCountDownAction.setText("");
                     mCountDownStatus.setImageResource(R.drawable.btn_select_off);
@@ -504,7 +504,7 @@ public class DeviceView extends Fragment {
                             Log.i(TAG, "Date Collected = " + dataDate);
                         }
                         // Redraws only if the daily graph is the one on screen.
-                        if (graphMode == 0) plot_dialyGraph();
+                        if (graphMode == 0) plot_dailyGraph();
                     }
                     break;
                 case 0x02:
@@ -533,13 +533,13 @@ public class DeviceView extends Fragment {
                     break;
                 case 0x06:
                     // Countdown reply. Byte 1 holds hours in bits 0-6 and the action in bit 7.
-                    // Bytes 2 and 3 are minutes and seconds. timeDuraton is stored in minutes, so
+                    // Bytes 2 and 3 are minutes and seconds. timeDuration is stored in minutes, so
                     // seconds are dropped. Example: {0x06, 0x81, 30, 0} is 1:30:00 with action ON,
-                    // and timeDuraton is 90.
+                    // and timeDuration is 90.
                     if (rawValue.length == 4) {
                         isCountDown = true;
                         mActivity.countdownRecord.status  = 0x80;
-                        mActivity.countdownRecord.timeDuraton  = (rawValue[1] & 0x7F) * 60 + (rawValue[2] & 0xFF) ;
+                        mActivity.countdownRecord.timeDuration  = (rawValue[1] & 0x7F) * 60 + (rawValue[2] & 0xFF) ;
 
                         mCountDownStatus.setImageResource(R.drawable.btn_select_on);
                         String tmp = String.format("%02d:%02d:%02d",rawValue[1] & 0x7F,rawValue[2] & 0xFF,rawValue[3]& 0xFF);
@@ -1198,7 +1198,7 @@ public class DeviceView extends Fragment {
      * count as zero. The bitmap is drawn only once the view has a size, but the date and totals
      * text is always updated.
      */
-    public void plot_dialyGraph()
+    public void plot_dailyGraph()
     {
         int width = mDailygraph.getWidth();
         int height = mDailygraph.getHeight();

@@ -79,7 +79,7 @@ public class DeviceSettingActivity extends Activity {
     
     
     public void onButtonClick(View v) {
-    	SharedPreferences pref = getSharedPreferences("Settings",0);
+    	SharedPreferences pref = getSharedPreferences("Settings", Context.MODE_PRIVATE);
     	// output
 		Intent intent = new Intent();
 		

@@ -1,6 +1,7 @@
 package cei.android.ble.smartenergymeter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -59,7 +60,7 @@ public class GreenHouseGasActivity extends Activity {
     		return;
     	}
 	    
-		SharedPreferences pref = getSharedPreferences("Settings",0);      	    		
+		SharedPreferences pref = getSharedPreferences("Settings", Context.MODE_PRIVATE);      	    		
 		SharedPreferences.Editor editor = pref.edit();           
 		// Same "Settings" file and key that loadLayout reads.
 		editor.putFloat("co2emission_factor",fVal);    						
@@ -70,9 +71,9 @@ public class GreenHouseGasActivity extends Activity {
     
     void loadLayout() {  	    	    	
     	
-    	SharedPreferences pref = getSharedPreferences("Settings",0);
+    	SharedPreferences pref = getSharedPreferences("Settings", Context.MODE_PRIVATE);
     	// A factor of 1.0 is shown when none has been saved.
-    	float co2factor = pref.getFloat("co2emission_factor",(float) 1.0);
+    	float co2factor = pref.getFloat("co2emission_factor",1.0f);
     	
     	EditText etFactor     = (EditText) findViewById(R.id.co2emission_factor);
     	etFactor.setText(Float.toString(co2factor));

@@ -1,6 +1,7 @@
 package cei.android.ble.smartenergymeter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -67,7 +68,7 @@ public class TarrifActivity extends Activity {
 		
 		// The display string is stored with its index, so readers need not load the resource
 		// array.
-		SharedPreferences pref = getSharedPreferences("Settings", 0);
+		SharedPreferences pref = getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putFloat("val_tariff", fVal);
         editor.putInt("currency_unit", spinnerPosition);
@@ -79,9 +80,9 @@ public class TarrifActivity extends Activity {
 	}
 
 	void loadLayout(){
-		SharedPreferences pref = getSharedPreferences("Settings", 0);
+		SharedPreferences pref = getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		// With nothing stored, the rate defaults to 1.0 and the currency to index 0.
-		float tariff = pref.getFloat("val_tariff", (float)1.0);
+		float tariff = pref.getFloat("val_tariff", 1.0f);
 		spinnerPosition = pref.getInt("currency_unit", 0);
 		
 		EditText etTariff = (EditText) findViewById(R.id.tarrifrate);

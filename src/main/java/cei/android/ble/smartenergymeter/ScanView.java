@@ -184,7 +184,7 @@ public class ScanView extends Fragment {
 			if (device!=null) {
 				int rssi = deviceInfo.getRssi();
 				String deviceName = device.getName();
-				if (deviceName == null) deviceName = new String("Unknown device");
+				if (deviceName == null) deviceName = "Unknown device";
 	
 				byte[] scanRecord = deviceInfo.getScanRecord();
 				String dataContent = decodeScanRecord(scanRecord);

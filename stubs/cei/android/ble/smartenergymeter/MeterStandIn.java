@@ -26,7 +26,7 @@ import java.util.UUID;
  * Stand-in for the smart energy meter socket, a device these machines lack; it is not the meter's
  * firmware. It plugs into Robolectric's Bluetooth shadows: it appears as a remote device, hands
  * its advertisement to the app's LE scan callbacks, accepts the app's GATT connection and answers
- * the commands written to FFE3 from its own state, by the protocol in shared/design.md. While
+ * the commands written to FFE3 from its own state, by the meter's protocol. While
  * FFE1 notifications are on it sends a live reading each second on the main looper.
  */
 public class MeterStandIn {
